@@ -14,8 +14,8 @@ import java.util.stream.Stream;
 /**
  * Plain stand-in for the Macraigor JTAG interface (a USB Wiggler) and the Freescale i.MX515 ADS
  * board behind it, which these machines lack; on a bench the real API replaces this file. It models
- * the board's JTAG chain, the Cortex-A8 core's registers and run state, and its memory. It runs no
- * ARM code: a run goes on in a straight line to the next breakpoint.
+ * the board's JTAG chain, the Cortex-A8 core's registers and run state, and its memory. Of ARM code
+ * it runs only MOV of an immediate: a run goes on in a straight line to the next breakpoint.
  */
 public class MacraigorApi {
 
@@ -39,6 +39,8 @@ public class MacraigorApi {
 	String errorText = "";
 	int[][] chainFound = new int[0][];
 	int activeDevice = 0;
+	// Set by InitializeTarget: until then the core can't be reached
+	boolean initialized = false;
 	long[] registers = new long[REGISTER_NAMES.size()];
 	boolean running = false;
 	// Memory by 32-bit address; a byte never written reads 0
@@ -46,7 +48,7 @@ public class MacraigorApi {
 	HashMap<Integer, Long> softwareBreakpoints = new HashMap<>();
 	HashMap<Integer, Long> hardwareBreakpoints = new HashMap<>();
 
-	// Opens the interface: the board is powered and halted, its registers zero
+	// Opens the interface: the board is powered and halted, its registers zero, not yet initialized
 	public MacraigorApi()
 	{
 		registers[IDCODE] = RESET_VALUES[IDCODE];
@@ -72,9 +74,10 @@ public class MacraigorApi {
 		return true;
 	}
 
-	// Ends the session; the model holds nothing to release
+	// Ends the session: the target must be initialized again
 	public boolean TerminateTarget()
 	{
+		initialized = false;
 		return true;
 	}
 
@@ -108,7 +111,8 @@ public class MacraigorApi {
 	// One CPU name for each device on the chain
 	public boolean InitializeTarget(int speed, String[] cpuList)
 	{
-		return cpuList.length == BOARD_CHAIN.length
+		initialized = cpuList.length == BOARD_CHAIN.length;
+		return initialized
 				|| Fail(cpuList.length + " CPU names for " + BOARD_CHAIN.length + " chain devices");
 	}
 
@@ -137,15 +141,19 @@ public class MacraigorApi {
 		return true;
 	}
 
-	// Only device 0 has a core behind it for register and memory calls
+	// Only device 0 has a core behind it for register and memory calls, once initialized
 	boolean CoreSelected()
 	{
-		return activeDevice == 0 || Fail("Device " + activeDevice + " has no core");
+		return (initialized || Fail("Target not initialized")) && (activeDevice == 0 || Fail("Device " + activeDevice + " has no core"));
 	}
 
 	// Resets the core, registers to their reset values and memory kept, and halts it
 	public boolean ResetHaltTarget()
 	{
+		if (!CoreSelected())
+		{
+			return false;
+		}
 		registers = RESET_VALUES.clone();
 		running = false;
 		return true;
@@ -155,6 +163,10 @@ public class MacraigorApi {
 	// instruction; with none ahead it runs on.
 	public boolean GetStatus()
 	{
+		if (!CoreSelected())
+		{
+			return false;
+		}
 		if (running)
 		{
 			long pc = registers[PC];
@@ -162,6 +174,7 @@ public class MacraigorApi {
 					.mapToLong(Long::longValue).filter(address -> address > pc && (address - pc) % 4 == 0).min();
 			if (stop.isPresent())
 			{
+				Execute(pc, stop.getAsLong());
 				registers[PC] = stop.getAsLong();
 				running = false;
 			}
@@ -172,7 +185,7 @@ public class MacraigorApi {
 	// A new String object on each call, as text from the native library comes
 	public String StatusText()
 	{
-		return new String(running ? "Running" : "Stopped");
+		return new String(!initialized ? "Not connected" : running ? "Running" : "Stopped");
 	}
 
 	public int GeneralPurposeRegisterListCount()
@@ -467,8 +480,23 @@ public class MacraigorApi {
 		return true;
 	}
 
+	// Runs the instructions from address up to stop in a straight line: MOV of an immediate to a
+	// register, and no other instruction, changes a register
+	void Execute(long address, long stop)
+	{
+		for (long at = address; at < stop; at += 4)
+		{
+			long word = Get(at, 4);
+			if ((word & 0xffef0000L) == 0xe3a00000L)
+			{
+				registers[(int)(word >> 12) & 0xf] = Integer.rotateRight((int)word & 0xff, 2 * ((int)(word >> 8) & 0xf)) & ADDRESS_MASK;
+			}
+		}
+	}
+
 	public boolean SingleStep(int count, long[] pcAndCause)
 	{
+		Execute(registers[PC], registers[PC] + 4L * count);
 		registers[PC] = (registers[PC] + 4L * count) & ADDRESS_MASK;
 		pcAndCause[0] = registers[PC];
 		pcAndCause[1] = CAUSE_STEP;

@@ -13,20 +13,23 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runners.MethodSorters;
 
 /**
  * All tests share one static api object, so target state such as the halted core or a loaded image
- * can carry over from one test to the next. JUnit 4 does not run tests in the order they are
- * written here.
+ * can carry over from one test to the next. The tests run in name order, not the order they are
+ * written here, so ConnectToTarget connects to and halts the target before the others use it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Freescale_iMX515_ADS {
 
 	// Store MacraigorApiJni api object for test case methods. (no instance variables mode)
 	static MacraigorApi MacraigorApiJni;
-	// int literal, sign-extended when widened to long
-	final static long RAM_START = 0xa0000000;
+	// long literal, so the address is not sign-extended
+	final static long RAM_START = 0xa0000000L;
 	/**
 	 * 4 * 1024 is 4096 bytes, tested by RAMTest in 4-byte accesses starting at RAM_START.
 	 */
@@ -125,7 +128,8 @@ public class Freescale_iMX515_ADS {
         assertTrue("Set Connection " + MacraigorApiJni.ErrorText(),result);
 
         // The CPU list tells the interface which cores to expect on the chain.
-        MacraigorApiJni.InitializeTarget(JTAG_SPEED, CPU_LIST);
+        result = MacraigorApiJni.InitializeTarget(JTAG_SPEED, CPU_LIST);
+        assertTrue("InitializeTarget " + MacraigorApiJni.ErrorText(), result);
 
 	    // IXC is 4, so the all-ones value 0xf fits the 4-bit instruction register. In JTAG, an
 	    // all-ones instruction selects BYPASS.
@@ -331,8 +335,8 @@ public class Freescale_iMX515_ADS {
 			// a little time for the processor to reach the breakpoint
 			{   MacraigorApiJni.GetStatus();  i--; }
 			
-		} while ((MacraigorApiJni.StatusText() != "Stopped") && (i>0));
-		assertThat("Program RUN test never stopped ...",i,is(0));
+		} while ((!MacraigorApiJni.StatusText().equals("Stopped")) && (i>0));
+		assertThat("Program RUN test never stopped ...",MacraigorApiJni.StatusText(),is("Stopped"));
 		
 		//now that we have stopped lets verify the stopped memory address and the flag
 		MacraigorApiJni.ReadRegister(MacraigorApiJni.GetProgramCounterName(),CurrentAddress);
@@ -373,8 +377,8 @@ public class Freescale_iMX515_ADS {
 			// a little time for the processor to reach the breakpoint
 			{   MacraigorApiJni.GetStatus();  i--; }
 			
-		} while ((MacraigorApiJni.StatusText() != "Stopped") && (i>0));
-		assertThat("Program RUN test never stopped ...",i,is(0));
+		} while ((!MacraigorApiJni.StatusText().equals("Stopped")) && (i>0));
+		assertThat("Program RUN test never stopped ...",MacraigorApiJni.StatusText(),is("Stopped"));
 
 		//now that we have stopped lets verify the stopped memory address and the flag
 		MacraigorApiJni.ReadRegister(MacraigorApiJni.GetProgramCounterName(),CurrentAddress);
