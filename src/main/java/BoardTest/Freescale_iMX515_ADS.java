@@ -317,9 +317,8 @@ public class Freescale_iMX515_ADS {
 		assertTrue("Download " + MacraigorApiJni.ErrorText(),result);
 
 		long StartAddress = MacraigorApiJni.LoadImageStartsAt(LOAD_IMAGE_FILENAME);
-		// A start address of -1 marks an image whose entry point could not be found. The boxing
-		// lets the matcher compare the values as Long objects.
-		assertThat("Start Address for Run Program", (Long) StartAddress, is(not((Long) (-(long)1))));
+		// A start address of -1 marks an image whose entry point could not be found.
+		assertThat("Start Address for Run Program", StartAddress, is(not(-1L)));
 		
 		assertTrue("Setting Breakpoint ", MacraigorApiJni.SetSoftwareBreakpoint(4,space,BREAK_AT_MAIN_ADDRESS));
 		assertTrue("Set Hardware breakpoint",MacraigorApiJni.SetHardwareBreakpoint(0,BREAK_AT_EXIT_ADDRESS));
