@@ -94,10 +94,6 @@ public class Freescale_iMX515_ADS {
 		// A count other than 3 means the board or cable setup differs, so the per-chip checks
 		// below would be meaningless.
 		assertThat("Number of chips found on scan chain", MacraigorApiJni.JtagScanChainDeviceCount(), is(EXPECTED_CHIP_COUNT));
-		int id;
-
-		id = MacraigorApiJni.JtagScanChainJtagID(0);
-		assertThat("JTAG Chip ID",id,is(EXPECTED_JTAG_ID));
 
 		// Here, java looks at the four bytes of the int value as a signed value
 		assertThat("JTAG Chip ID",MacraigorApiJni.JtagScanChainJtagID(0),is(EXPECTED_JTAG_ID));
