@@ -176,7 +176,7 @@ public class Freescale_iMX515_ADS {
 		int[] int_mm_register_value = {0xAABBCCDD};
 		// Word, halfword and byte writes each hit the target with a different access width. Two of
 		// them use the same address.
-		result = MacraigorApiJni.WriteMemory( 0xA0000000L,
+		result = MacraigorApiJni.WriteMemory( RAM_START,
                 MacraigorApiJni.DecodeAddressSpace("VIRTUAL"), false, int_mm_register_value);
 		assertTrue("Write mm reg" + MacraigorApiJni.ErrorText(), result);
 
@@ -187,7 +187,7 @@ public class Freescale_iMX515_ADS {
 
 		// The cast is needed because 0xde is above 127 and does not fit a signed byte literal.
 		byte[] byte_mm_register_value = {(byte)0xde};
-		result = MacraigorApiJni.WriteMemory( 0xa0000000L,
+		result = MacraigorApiJni.WriteMemory( RAM_START,
                 MacraigorApiJni.DecodeAddressSpace("VIRTUAL"), false, byte_mm_register_value);
 		assertTrue("Write mm reg" + MacraigorApiJni.ErrorText(), result);
 
