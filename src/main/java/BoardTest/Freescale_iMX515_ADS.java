@@ -110,7 +110,7 @@ public class Freescale_iMX515_ADS {
 	@Test
 	public void ConnectToTarget() 
 	{
-		int IXC = 4;		
+		int IR_LENGTH = 4;		
 	    String [] CPU_LIST;
 	    CPU_LIST = new String[]{"iMX51x","UNKNOWN","iMX_SJC"};
 		int processor = 0;
@@ -127,9 +127,9 @@ public class Freescale_iMX515_ADS {
         result = MacraigorApiJni.InitializeTarget(JTAG_SPEED, CPU_LIST);
         assertTrue("InitializeTarget " + MacraigorApiJni.ErrorText(), result);
 
-	    // IXC is 4, so the all-ones value 0xf fits the 4-bit instruction register. In JTAG, an
+	    // IR_LENGTH is 4, so the all-ones value 0xf fits the 4-bit instruction register. In JTAG, an
 	    // all-ones instruction selects BYPASS.
-	    result = MacraigorApiJni.SetJtagDeviceInfo(0x1, IXC, FOUR_BIT_BYPASS_CMD, 1);
+	    result = MacraigorApiJni.SetJtagDeviceInfo(0x1, IR_LENGTH, FOUR_BIT_BYPASS_CMD, 1);
 		assertTrue("SetJtagDeviceInfo[3] " + MacraigorApiJni.ErrorText(), result);
 
 		// Device 0 is the processor that all later register and memory calls address.
