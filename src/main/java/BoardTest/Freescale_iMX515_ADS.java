@@ -118,7 +118,7 @@ public class Freescale_iMX515_ADS {
 		final int CORTEXA8_IDCODE = 0x412fc085;
 		boolean result;
 
-        // Each test opens its own connection, so it does not depend on ScanChainAnalysis having
+        // This test opens its own connection, so it does not depend on ScanChainAnalysis having
         // run first.
         result = MacraigorApiJni.SetConnection(MACRAIGOR_JTAG_DEVICE,USB_PORT,"");
         assertTrue("Set Connection " + MacraigorApiJni.ErrorText(),result);
