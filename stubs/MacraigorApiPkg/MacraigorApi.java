@@ -496,8 +496,9 @@ public class MacraigorApi {
 
 	public boolean SingleStep(int count, long[] pcAndCause)
 	{
-		Execute(registers[PC], registers[PC] + 4L * count);
-		registers[PC] = (registers[PC] + 4L * count) & ADDRESS_MASK;
+		long next = registers[PC] + 4L * count;
+		Execute(registers[PC], next);
+		registers[PC] = next & ADDRESS_MASK;
 		pcAndCause[0] = registers[PC];
 		pcAndCause[1] = CAUSE_STEP;
 		return true;
